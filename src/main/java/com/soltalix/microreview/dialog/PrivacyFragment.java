@@ -75,11 +75,11 @@ public class PrivacyFragment extends DialogFragment {
             }
         }
         View view = inflater.inflate(R.layout.fragment_dialog_privacy, container, false);
-        title = (TextView) view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         tvContent = view.findViewById(R.id.content);
-        next = (TextView) view.findViewById(R.id.next);
+        next = view.findViewById(R.id.next);
         close = view.findViewById(R.id.close);
-        rootView = (LinearLayout) view.findViewById(R.id.root_view);
+        rootView = view.findViewById(R.id.root_view);
         // Setting a null listener still marks the root clickable, so taps on empty areas are
         // consumed by the root and do not fall through.
         rootView.setOnClickListener(null);
@@ -89,7 +89,7 @@ public class PrivacyFragment extends DialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == KeyEvent.KEYCODE_BACK)) {//表示按返回键 时的操作
+                if (keyCode == KeyEvent.KEYCODE_BACK) {//表示按返回键 时的操作
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         exitApp();
                     }
@@ -163,12 +163,10 @@ public class PrivacyFragment extends DialogFragment {
         int thirdIndex = protocolText.lastIndexOf("《服务协议》");
         int fourthIndex = protocolText.lastIndexOf("《隐私政策》");
         SpannableString spannableString = new SpannableString(protocolText);
-        UnderlineSpan underlineSpan = new UnderlineSpan();
         // INCLUSIVE_EXCLUSIVE covers exactly the title with its brackets. For example, a
         // 6-character title found at index 20 gets spans over indices 20 to 25.
-        spannableString.setSpan(underlineSpan, firstIndex, firstIndex + "《服务协议》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        UnderlineSpan underlineSpan2 = new UnderlineSpan();
-        spannableString.setSpan(underlineSpan2, secondIndex, secondIndex + "《隐私政策》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), firstIndex, firstIndex + "《服务协议》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), secondIndex, secondIndex + "《隐私政策》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#0062E6")), firstIndex, firstIndex + "《服务协议》".length(),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
@@ -199,10 +197,8 @@ public class PrivacyFragment extends DialogFragment {
         }, secondIndex, secondIndex + "《隐私政策》".length(),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        UnderlineSpan underlineSpan3 = new UnderlineSpan();
-        spannableString.setSpan(underlineSpan3, thirdIndex, thirdIndex + "《服务协议》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        UnderlineSpan underlineSpan4 = new UnderlineSpan();
-        spannableString.setSpan(underlineSpan4, fourthIndex, fourthIndex + "《隐私政策》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), thirdIndex, thirdIndex + "《服务协议》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), fourthIndex, fourthIndex + "《隐私政策》".length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#0062E6")), thirdIndex, thirdIndex + "《服务协议》".length(),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
