@@ -143,7 +143,7 @@ public class PrivacyFragment extends DialogFragment {
         long currentTime = System.currentTimeMillis();
         // The window is 2000 ms: a second Back press within 2 s exits, and a later one shows the
         // hint again and restarts the timer.
-        if (currentTime - exitTime > 200 * 10) {
+        if (currentTime - exitTime > 2000) {
             Toast.makeText(getContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
             exitTime = System.currentTimeMillis();
         } else {
