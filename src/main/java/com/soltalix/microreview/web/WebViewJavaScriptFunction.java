@@ -7,5 +7,5 @@ public interface WebViewJavaScriptFunction {
     /**
      * Callback receiving the name of the function a web page invoked.
      */
-    public abstract void onJsFunctionCalled(String functionName);
+    void onJsFunctionCalled(String functionName);
 }
