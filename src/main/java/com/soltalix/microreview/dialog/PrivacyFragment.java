@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -109,11 +108,9 @@ public class PrivacyFragment extends DialogFragment {
                 dismiss();
                 if (activity != null) {
                     try {
-                        SharedPreferences preferences = activity.getSharedPreferences("Splash", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor prefEditor = preferences.edit();
                         // commit() writes synchronously, so the accepted flag is on disk before
                         // the activity finishes.
-                        prefEditor.putBoolean("start_page", true).commit();
+                        activity.getSharedPreferences("Splash", Context.MODE_PRIVATE).edit().putBoolean("start_page", true).commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
